@@ -16,9 +16,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.WatchedEvent;
 import org.apache.zookeeper.Watcher;
+import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,6 +38,8 @@ public class ZkClient implements Watcher {
 	// The wait of event re-reads: about ten years, in effect until connected.
 	private static final long FOREVER = 10000L * 3600 * 24 * 365;
 	private static final int SESSION_TIMEOUT = 30000;
+	// The wait of a write, as that of a single sync.
+	private static final long WRITE_TIMEOUT = 15000L * 2;
 
 	private final String servers;
 	private volatile ZooKeeper zk;
@@ -97,6 +101,33 @@ public class ZkClient implements Watcher {
 
 	public void unsubscribeChildChanges(String path, IZkChildListener listener) {
 		unsubscribe(childListeners, path, listener);
+	}
+
+	/**
+	 * Creates the node with its data, and its missing parents without data.
+	 */
+	public void create(final String path, final byte[] data) {
+		retryUntilConnected(() -> {
+			for (int slash = path.indexOf('/', 1); slash > 0; slash = path.indexOf('/', slash + 1)) {
+				try {
+					zk.create(path.substring(0, slash), null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+				} catch (KeeperException.NodeExistsException ex) {
+					// The parent is there already.
+				}
+			}
+			return zk.create(path, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+		}, WRITE_TIMEOUT);
+	}
+
+	public void writeData(final String path, final byte[] data) {
+		retryUntilConnected(() -> zk.setData(path, data, -1), WRITE_TIMEOUT);
+	}
+
+	public void delete(final String path) {
+		retryUntilConnected(() -> {
+			zk.delete(path, -1);
+			return null;
+		}, WRITE_TIMEOUT);
 	}
 
 	public void addBackgroundJob(String name, Runnable job) {
