@@ -52,16 +52,17 @@ public class ZkChildren implements DataCache<List<String>>, IZkChildListener {
     }
 
     public void handleChildChange(String parentPath, List<String> currentChilds) throws Exception {
-        List<String> oldData;
+        List<String> oldData, newData;
         // The lock keeps this swap from interleaving with _sync. Listeners run outside it, so a
         // slow listener cannot hold up a sync.
         lock.lock();
         try {
             oldData = updateData(currentChilds);
+            newData = children;
         } finally {
             lock.unlock();
         }
-        notifyListeners(currentChilds, oldData);
+        notifyListeners(newData, oldData);
     }
 
     public void destroy() {
@@ -140,8 +141,9 @@ public class ZkChildren implements DataCache<List<String>>, IZkChildListener {
                 try {
                     // Compares with the children current when the job runs, not when monitor was
                     // called. The listener is added only after this first check, and only once.
-                    if (notifyListenerIgnoreEquals || !_equals(currentExpectData, children)) {
-                        dataListener.dataChanged(currentExpectData, children);
+                    List<String> newData = children;
+                    if (notifyListenerIgnoreEquals || !_equals(currentExpectData, newData)) {
+                        dataListener.dataChanged(currentExpectData, newData);
                     }
                 } catch (Exception ex) {
                     logger.error("Exception", ex);

@@ -90,7 +90,11 @@ public class ZkMap<V> implements DataCache<Map<String, V>>, IZkChildListener {
 			}
 
 			for (String child : currentChilds) {
-				addNode(child, true);
+				try {
+					addNode(child, true);
+				} catch (DataException ex) {
+					logger.error("addNode fail.", ex);
+				}
 			}
 
 			newData = _getData();
@@ -117,10 +121,16 @@ public class ZkMap<V> implements DataCache<Map<String, V>>, IZkChildListener {
 
 	@Override
 	public void destroy() {
-		client.unsubscribeChildChanges(nodePath, this);
-		cleanNodes();
-		client = null;
-		deserializer = null;
+		// Waits for a child event or sync that is adding nodes, so cleanNodes sees them all.
+		lock.lock();
+		try {
+			client.unsubscribeChildChanges(nodePath, this);
+			cleanNodes();
+			client = null;
+			deserializer = null;
+		} finally {
+			lock.unlock();
+		}
 		mapDataListeners.clear();
 	}
 

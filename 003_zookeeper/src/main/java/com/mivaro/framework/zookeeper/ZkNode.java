@@ -179,8 +179,9 @@ public class ZkNode<T> implements DataCache<T>, IZkDataListener {
 				try {
 					// Reads nodeData when the background job runs, not when monitor is called. The
 					// comparison therefore uses the latest value.
-					if (notifyListenerIgnoreEquals || !_equals(currentExpectData, nodeData)) {
-						dataListener.dataChanged(currentExpectData, nodeData);
+					T newData = nodeData;
+					if (notifyListenerIgnoreEquals || !_equals(currentExpectData, newData)) {
+						dataListener.dataChanged(currentExpectData, newData);
 					}
 				} catch (Exception ex) {
 					logger.error("Exception", ex);
