@@ -100,10 +100,7 @@ public class ZkChildren implements DataCache<List<String>>, IZkChildListener {
             }
             // Subscription happens once; since synced is never reset, later calls do nothing.
             if (!synced.get()) {
-                // Casting the first factor to long keeps the product from overflowing int:
-                // 315,360,000,000 ms, about ten years, against 30,000 ms.
-                long timeout = retryUntilSuccess ? (long) 1000 * 60 * 60 * 24 * 365 * 10
-                        : (long) 1000 * 30;
+                long timeout = retryUntilSuccess ? ZkClient.FOREVER : ZkClient.TIMEOUT;
                 List<String> data = client.subscribeChildChanges(nodePath, this,
                         timeout);
                 // A null result is stored as an empty list.

@@ -35,11 +35,11 @@ public class ZkClient implements Watcher {
 
 	private static Logger logger = LoggerFactory.getLogger(ZkClient.class);
 
-	// The wait of event re-reads: about ten years, in effect until connected.
-	private static final long FOREVER = 10000L * 3600 * 24 * 365;
+	// The wait of a sync until success and of event re-reads: ten years, in effect until connected.
+	static final long FOREVER = 10L * 365 * 24 * 3600 * 1000;
 	private static final int SESSION_TIMEOUT = 30000;
-	// The wait of a write, as that of a single sync.
-	private static final long WRITE_TIMEOUT = 15000L * 2;
+	// The wait of a single sync and of a write.
+	static final long TIMEOUT = 30000L;
 
 	private final String servers;
 	private volatile ZooKeeper zk;
@@ -116,18 +116,18 @@ public class ZkClient implements Watcher {
 				}
 			}
 			return zk.create(path, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-		}, WRITE_TIMEOUT);
+		}, TIMEOUT);
 	}
 
 	public void writeData(final String path, final byte[] data) {
-		retryUntilConnected(() -> zk.setData(path, data, -1), WRITE_TIMEOUT);
+		retryUntilConnected(() -> zk.setData(path, data, -1), TIMEOUT);
 	}
 
 	public void delete(final String path) {
 		retryUntilConnected(() -> {
 			zk.delete(path, -1);
 			return null;
-		}, WRITE_TIMEOUT);
+		}, TIMEOUT);
 	}
 
 	public void addBackgroundJob(String name, Runnable job) {

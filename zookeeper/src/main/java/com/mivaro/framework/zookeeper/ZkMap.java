@@ -163,9 +163,7 @@ public class ZkMap<V> implements DataCache<Map<String, V>>, IZkChildListener {
 				throw new ZkTimeoutException(String.format("ZKClient is not alive,sync fast fail."));
 			}
 			if (!synced.get()) {
-				// untilSuccess waits 10000 * 3600 * 24 * 365 = 315,360,000,000 ms, about ten
-				// years, so in effect it never gives up; otherwise it waits 15000 * 2 = 30,000 ms.
-				long timeout = untilSuccess ? 10000L * 3600 * 24 * 365 : 15000L * 2;
+				long timeout = untilSuccess ? ZkClient.FOREVER : ZkClient.TIMEOUT;
 				List<String> data = client.subscribeChildChanges(nodePath, this, timeout);
 				if (data != null) {
 					Collection<String> removedChildren = new HashSet<String>(nodes.keySet());

@@ -109,9 +109,7 @@ public class ZkNode<T> implements DataCache<T>, IZkDataListener {
 				throw new ZkTimeoutException(String.format("ZKClient is not alive,sync fast fail."));
 			}
 			if (!synced.get()) {
-				// 10000 * 3600 * 24 * 365 ms is about ten years, so untilSuccess in effect never
-				// times out; otherwise it waits 30,000 ms.
-				long timeout = untilSuccess ? 10000L * 3600 * 24 * 365 : 15000L * 2;
+				long timeout = untilSuccess ? ZkClient.FOREVER : ZkClient.TIMEOUT;
 				ZkClient.ReadResult result = client.subscribeDataChanges(nodePath, this, watchIfNoNodeExisted, timeout);
 				// Sync happens once. After synced is true, later calls only check the fast-fail
 				// condition.
