@@ -160,7 +160,7 @@ public class ZkMap<V> implements DataCache<Map<String, V>>, IZkChildListener {
 		try {
 			// ZK Client层面的Fail Fast策略
 			if (!untilSuccess && !client.isAlive() && permitSyncFastFailIfZKNotAlive) {
-				throw new ZkTimeoutException(String.format("ZKClient is not alive,sync fast fail."));
+				throw new ZkTimeoutException("ZKClient is not alive,sync fast fail.");
 			}
 			if (!synced.get()) {
 				long timeout = untilSuccess ? ZkClient.FOREVER : ZkClient.TIMEOUT;

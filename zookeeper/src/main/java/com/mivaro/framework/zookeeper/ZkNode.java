@@ -106,7 +106,7 @@ public class ZkNode<T> implements DataCache<T>, IZkDataListener {
 		try {
 			// ZK Client层面的Fail Fast策略
 			if (!untilSuccess && !client.isAlive() && permitSyncFastFailIfZKNotAlive) {
-				throw new ZkTimeoutException(String.format("ZKClient is not alive,sync fast fail."));
+				throw new ZkTimeoutException("ZKClient is not alive,sync fast fail.");
 			}
 			if (!synced.get()) {
 				long timeout = untilSuccess ? ZkClient.FOREVER : ZkClient.TIMEOUT;
